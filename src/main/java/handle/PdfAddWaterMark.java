@@ -19,6 +19,7 @@ import java.io.IOException;
 import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
@@ -33,15 +34,17 @@ public class PdfAddWaterMark {
 		Options options = new Options();
 		options.addOption("i", "pdfin", true, "input pdf file");
 		options.addOption("o", "pdfout", true, "output pdf file");
-		options.addOption("s", "stamp", true, "input pdf file");
+		options.addOption("s", "stamp", true, "ad pdf file, its first page goes in front");
 		options.addOption("w", "watermark", true, "watermark");
 		options.addOption("f", "foot", true, "foot content");
+		options.addOption("h", "help", false, "print this help");
 
 		CommandLine commandLine = parser.parse(options, args);
 		// help
 		if (commandLine.hasOption('h')) {
 			System.out.println("Help Message");
 			System.out.println("");
+			new HelpFormatter().printHelp("PdfAddWaterMark", options);
 			System.exit(0);
 		}
 
