@@ -59,8 +59,9 @@ public class PdfAddWaterMarkTest {
 		PdfReader reader = new PdfReader(out());
 		assertEquals(2, reader.getNumberOfPages());
 		for (int i = 1; i <= 2; i++) {
-			assertTrue(text(reader, i).contains("src " + i));
-			assertTrue(text(reader, i).contains("DRAFT"));
+			String page = text(reader, i);
+			assertTrue(page.contains("src " + i));
+			assertTrue(page.contains("DRAFT"));
 		}
 	}
 
@@ -102,9 +103,10 @@ public class PdfAddWaterMarkTest {
 		assertEquals(3, reader.getNumberOfPages());
 		assertEquals("ad 1", text(reader, 1));
 		for (int i = 2; i <= 3; i++) {
-			assertTrue(text(reader, i).contains("src " + (i - 1)));
-			assertTrue(text(reader, i).contains("DRAFT"));
-			assertTrue(text(reader, i).contains("foot"));
+			String page = text(reader, i);
+			assertTrue(page.contains("src " + (i - 1)));
+			assertTrue(page.contains("DRAFT"));
+			assertTrue(page.contains("foot"));
 		}
 		assertFalse(new File(out() + ".wm").exists());
 		assertFalse(new File(out() + ".ad").exists());
