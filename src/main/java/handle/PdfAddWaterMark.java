@@ -15,6 +15,8 @@ import com.itextpdf.text.pdf.PdfStamper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;
@@ -129,6 +131,7 @@ public class PdfAddWaterMark {
 				}
 				// 结束设置
 				under.endText();
+				under.restoreState();
 
 			}
 			// The stamper must be closed first, because closing it writes the .wm file while the
@@ -172,14 +175,14 @@ public class PdfAddWaterMark {
 		// The .ad file wins when present. The .wm file was only its input, so it is deleted, and
 		// then the check below finds it gone and skips the second rename.
 		if(tmpFileAD != null && tmpFileAD.exists()) {
-			tmpFileAD.renameTo(dest);
+			Files.move(tmpFileAD.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			if(tmpFileWM != null) {
 				tmpFileWM.delete();
 			}
 			
 		}
 		if(tmpFileWM != null && tmpFileWM.exists()) {
-			tmpFileWM.renameTo(dest);
+			Files.move(tmpFileWM.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		
 	}

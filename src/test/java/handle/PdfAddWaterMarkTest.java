@@ -2,6 +2,7 @@ package handle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.itextpdf.text.Document;
@@ -18,6 +19,7 @@ import com.itextpdf.text.pdf.parser.Vector;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -55,7 +57,8 @@ public class PdfAddWaterMarkTest {
 
 	@Test
 	public void watermarkOnEveryPage() throws Exception {
-		PdfAddWaterMark.main(new String[] { "-i", pdf("src", 2), "-o", out(), "-w", "DRAFT" });
+		String in = pdf("src", 2);
+		PdfAddWaterMark.main(new String[] { "-i", in, "-o", out(), "-w", "DRAFT" });
 		PdfReader reader = new PdfReader(out());
 		assertEquals(2, reader.getNumberOfPages());
 		for (int i = 1; i <= 2; i++) {
@@ -63,6 +66,11 @@ public class PdfAddWaterMarkTest {
 			assertTrue(page.contains("src " + i));
 			assertTrue(page.contains("DRAFT"));
 		}
+		// The result can't be moved onto a folder that holds files: that must fail, not pass.
+		File taken = tmp.newFolder("taken.pdf");
+		new File(taken, "keep").createNewFile();
+		assertThrows(IOException.class,
+				() -> PdfAddWaterMark.main(new String[] { "-i", in, "-o", taken.getPath(), "-w", "DRAFT" }));
 	}
 
 	@Test
