@@ -64,11 +64,11 @@ public class PdfAddWaterMark {
 		String watermark = commandLine.getOptionValue('w');
 		String foot = commandLine.getOptionValue('f');
 
-		System.out.println(new StringBuilder("pdf in\t:").append(pdfin).toString());
-		System.out.println(new StringBuilder("pdf out\t:").append(pdfout).toString());
-		System.out.println(new StringBuilder("stamp\t:").append(stamp).toString());
-		System.out.println(new StringBuilder("watermark\t:").append(watermark).toString());
-		System.out.println(new StringBuilder("foot\t:").append(foot).toString());
+		System.out.println("pdf in\t:" + pdfin);
+		System.out.println("pdf out\t:" + pdfout);
+		System.out.println("stamp\t:" + stamp);
+		System.out.println("watermark\t:" + watermark);
+		System.out.println("foot\t:" + foot);
 
 		// 中间文件保存在本地文件系统而不是内存中
 		String tmpwater = null;
@@ -76,7 +76,7 @@ public class PdfAddWaterMark {
 		// 添加水印
 		if (watermark != null || foot != null) {
 			// 中间文件
-			tmpwater = new StringBuilder(String.valueOf(pdfout)).append(".wm").toString();
+			tmpwater = pdfout + ".wm";
 			// 读取原始pdf
 			PdfReader reader = new PdfReader(pdfin);
 			// Each newline-separated piece becomes one footer line.
@@ -142,7 +142,7 @@ public class PdfAddWaterMark {
 
 		// 添加广告
 		if (stamp != null) {
-			tmpad = new StringBuilder(String.valueOf(pdfout)).append(".ad").toString();
+			tmpad = pdfout + ".ad";
 			// When the .wm file exists, the ad pass starts from it, so the result has both the
 			// marks and the ad page.
 			PdfReader reader = new PdfReader(tmpwater != null? tmpwater: pdfin);
