@@ -84,7 +84,7 @@ public class PdfAddWaterMark {
 			// 想要在原文档中间插入字符，需要使用PdfStamper
 			PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(tmpwater));
 			// 设置字体
-			BaseFont base = BaseFont.createFont("Helvetica", "Cp1252", false);
+			BaseFont base = BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1252, BaseFont.NOT_EMBEDDED);
 			// 读取原文档页面数量
 			int total = reader.getNumberOfPages() + 1;
 			// 依次对每页文档进行操作
